@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -46,10 +46,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         String heard = System.getProperty("heard");
         if (heard != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
             ComponentName recognizer = new ComponentName("speech.recognizer", "Recognizer");
             shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
             shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer,
