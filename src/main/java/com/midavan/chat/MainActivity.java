@@ -2,6 +2,7 @@ package com.midavan.chat;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView webView;
     private String url = "https://chatbot.example/gpt/";
-    TextToSpeech t1;
+    volatile TextToSpeech t1;
     SpeechRecognizer speechRecognizer;
     private final int MY_PERMISSIONS_RECORD_AUDIO = 1;
     final Intent speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -108,9 +109,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {
-            // Back reloads the start page instead of stepping through history. The activity
-            // handles back only when the WebView has no history.
-            webView.loadUrl(url);
+            // Back steps through the WebView's history. The activity handles back only when the
+            // WebView has no history.
+            webView.goBack();
         } else {
             super.onBackPressed();
         }
@@ -142,9 +143,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Every navigation is handed to an external app, and returning true keeps the WebView
-            // on the current page.
+            // on the current page, also when no installed app handles the link.
             Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
     }
@@ -216,14 +220,16 @@ public class MainActivity extends AppCompatActivity {
         // The previous engine is shut down first, so only one engine exists and a new message
         // interrupts the old one.
         stopTalking();
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        // Each engine's init callback speaks through that engine, never through a newer one.
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        t1 = engine[0] = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
                     // The utterance id is the message hash. For example, "hi" gives 104*31+105 =
                     // 3329, so identical messages share an id.
                     String unique = "" + msg.hashCode();
-                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null, unique);
+                    engine[0].speak(msg, TextToSpeech.QUEUE_FLUSH, null, unique);
                 }
             }
         });
@@ -255,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             Locale currentLang = Locale.getDefault();
-            speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, currentLang);
+            speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, currentLang.toLanguageTag());
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
                 @Override
                 public void onReadyForSpeech(Bundle bundle) {
@@ -365,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTalking();
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
         }

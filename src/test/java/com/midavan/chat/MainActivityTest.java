@@ -95,12 +95,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLoadsTheStartPageWithHistoryElseFinishes() {
+    public void backStepsThroughHistoryElseFinishes() {
         launch();
-        activity.webView.loadUrl(START + "chat/2");
         page.setCanGoBack(true);
         activity.onBackPressed();
-        assertEquals(START, page.getLastLoadedUrl());
+        assertEquals(1, page.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
         page.setCanGoBack(false);
