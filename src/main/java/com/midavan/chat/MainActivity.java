@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView webView;
     private String url = "https://chatbot.example/gpt/";
-    volatile TextToSpeech t1;
+    volatile TextToSpeech textToSpeech;
     SpeechRecognizer speechRecognizer;
     private final int MY_PERMISSIONS_RECORD_AUDIO = 1;
     final Intent speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         stopTalking();
         // Each engine's init callback speaks through that engine, never through a newer one.
         final TextToSpeech[] engine = new TextToSpeech[1];
-        t1 = engine[0] = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = engine[0] = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
@@ -237,11 +237,11 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void stopTalking() {
-        if (t1 != null) {
-            t1.stop();
+        if (textToSpeech != null) {
+            textToSpeech.stop();
             // A shut-down engine cannot be reused, which is why startTalking always builds a new
             // one.
-            t1.shutdown();
+            textToSpeech.shutdown();
         }
     }
 
