@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
             List<ActivityManager.RunningAppProcessInfo> taskInfo = am.getRunningAppProcesses();
             if (taskInfo != null) {
                 // Throws on an empty list; handled by the catch below
-                int compatState = taskInfo.get(0).importance;
+                int importance = taskInfo.get(0).importance;
                 // All setup, including super.onCreate, runs only when the process list is
                 // non-null. Otherwise webView stays null, which onBackPressed checks for.
                 super.onCreate(savedInstanceState);
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
                 if (status != TextToSpeech.ERROR) {
                     // The utterance id is the message hash. For example, "hi" gives 104*31+105 =
                     // 3329, so identical messages share an id.
-                    String unique = "" + msg.hashCode();
-                    engine[0].speak(msg, TextToSpeech.QUEUE_FLUSH, null, unique);
+                    String utteranceId = "" + msg.hashCode();
+                    engine[0].speak(msg, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                 }
             }
         });
