@@ -61,10 +61,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> taskInfo = am.getRunningAppProcesses();
-            if (taskInfo != null) {
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            if (processes != null) {
                 // Throws on an empty list; handled by the catch below
-                int importance = taskInfo.get(0).importance;
+                int importance = processes.get(0).importance;
                 // All setup, including super.onCreate, runs only when the process list is
                 // non-null. Otherwise webView stays null, which onBackPressed checks for.
                 super.onCreate(savedInstanceState);
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Connectivity is checked only once, at creation. When offline, nothing is loaded
                 // until the activity is recreated.
-                if (isConnected == true) {
+                if (isConnected) {
                     webView.loadUrl(url);
                 } else {
                     Toast.makeText(MainActivity.this, "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -132,7 +132,6 @@ public class MainActivity extends AppCompatActivity {
             // This runs after every finished page load, so purchases are configured again on each
             // load.
             Purchases.configure(new PurchasesConfiguration.Builder(MainActivity.this, "goog_REVENUECAT_API_KEY").build());
-            return;
         }
 
         @Override
