@@ -24,6 +24,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import com.revenuecat.purchases.Purchases;
 
@@ -122,7 +123,7 @@ public class MainActivityTest {
     @Test
     public void loadErrorAsksToTryAgain() {
         launch();
-        page.getWebViewClient().onReceivedError(activity.webView, -2, "host lookup", START);
+        page.getWebViewClient().onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", START);
         assertEquals("Try again in some minutes", ShadowToast.getTextOfLatestToast());
     }
 
